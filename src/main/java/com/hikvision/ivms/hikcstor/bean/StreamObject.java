@@ -121,7 +121,7 @@ public class StreamObject {
 		int size = bytes.length;
 		// The limit is in binary megabytes: 16777216 bytes gives exactly 16.0 and passes, and
 		// 16777217 fails.
-		float sizeMb = ((float)size / 1024 / 1024);
+		double sizeMb = ((double)size / 1024 / 1024);
 		if(sizeMb > 16){
 			throw new Exception("streamTooLarge: please upload lower than 16MB");
 		}
@@ -234,7 +234,7 @@ public class StreamObject {
 		
 		//请求的流长度不能大于16M
 		int size = in.available();
-		float sizeMb = ((float)size / 1024 / 1024);
+		double sizeMb = ((double)size / 1024 / 1024);
 		if(sizeMb > 16){
 			throw new Exception("streamTooLarge: please upload lower than 16MB");
 		}

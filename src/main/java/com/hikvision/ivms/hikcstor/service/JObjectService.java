@@ -185,7 +185,7 @@ public class JObjectService {
         // The limit is measured in binary megabytes. 16 × 1024 × 1024 = 16,777,216 bytes is still
         // accepted, and one byte more throws before any network call.
         int size = in.available();
-        float sizeMb = size / 1024f / 1024f;
+        double sizeMb = size / 1024d / 1024d;
         if (sizeMb > 16) {
             throw new Exception("appendStreamTooLarge: please append lower than 16MB");
         }
@@ -333,7 +333,7 @@ public class JObjectService {
     public long append(String bucketName, String objectName, long position, byte[] bytes) throws Exception {
         // Same binary-megabyte limit as the stream variant: at most 16,777,216 bytes.
         int len = bytes.length;
-        float sizeMb = len / 1024f / 1024f;
+        double sizeMb = len / 1024d / 1024d;
         if (sizeMb > 16) {
             throw new Exception("appendStreamTooLarge: please upload lower than 16MB");
         }
@@ -513,11 +513,11 @@ public class JObjectService {
                 // The length is parsed but not returned. A missing header leaves it at 0.
                 sum = Integer.valueOf(resultLen);
             }
-            InputStream inPutStreamn = connn.getInputStream();
+            InputStream inPutStreamn = null;
             InputStream errorInputStream = null;
             if (connn.getResponseCode() >= 400) {
                 try {
-                    errorInputStream = conn.getErrorStream();
+                    errorInputStream = connn.getErrorStream();
                     throw new Exception(XmlParser.getErrorMessage(errorInputStream));
                 } finally {
                     if (errorInputStream != null) {
@@ -530,6 +530,7 @@ public class JObjectService {
                 }
             }
 
+            inPutStreamn = connn.getInputStream();
             // On success the caller receives the open stream at index 0 and the connection at
             // index 1, and owns closing both.
             Object[] oArray = new Object[2];
@@ -724,18 +725,18 @@ public class JObjectService {
         if (conn.getResponseCode() >= 300) {
             throw new Exception("HTTP Request is not success, Response code is " + conn.getResponseCode());
         }
-        conn.disconnect();
 
         InputStream inPutStream = conn.getInputStream();
         StringBuffer bankXmlBuffer = new StringBuffer();
 
         BufferedReader in = new BufferedReader(new InputStreamReader(inPutStream));
-        System.out.println(in.read());
 
         String inputLine = "";
         while ((inputLine = in.readLine()) != null) {
             bankXmlBuffer.append(inputLine);
         }
+        in.close();
+        conn.disconnect();
         String tempStr = bankXmlBuffer.toString();
 
         return tempStr;
@@ -1888,7 +1889,7 @@ public class JObjectService {
                 while (i.hasNext()) {
                     Map.Entry<String, String> entry1 = (Map.Entry<String, String>) i.next();
                     String key = entry1.getKey();
-                    String value = entry1.getValue();
+                    Object value = entry1.getValue();
                     if (key.startsWith("x-hcs-")) {
                         num++;
                         sb.append(value + "\n");
@@ -1947,13 +1948,16 @@ public class JObjectService {
             if (c > 0xFF) {
                 noAsciiPart.append(c);
             } else {
-                // A pending run is flushed when the next character at or below 0xFF arrives.
+                // A pending run is flushed by the next character at or below 0xFF, or after the loop.
                 if (noAsciiPart.length() != 0) {
                     sb.append(URLEncoder.encode(noAsciiPart.toString(), encode));
                     noAsciiPart.delete(0, noAsciiPart.length());
                 }
                 sb.append(c);
             }
+        }
+        if (noAsciiPart.length() != 0) {
+            sb.append(URLEncoder.encode(noAsciiPart.toString(), encode));
         }
 
         return sb.toString();
