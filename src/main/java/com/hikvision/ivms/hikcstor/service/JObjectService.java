@@ -735,7 +735,6 @@ public class JObjectService {
         while ((inputLine = in.readLine()) != null) {
             bankXmlBuffer.append(inputLine);
         }
-        in.close();
         conn.disconnect();
         String tempStr = bankXmlBuffer.toString();
 
