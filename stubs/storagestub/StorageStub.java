@@ -312,15 +312,8 @@ public class StorageStub {
             if (Long.parseLong(q.get("position")) != length) {
                 throw new Failure(409, "PositionNotEqualToLength", "the object's length is " + length);
             }
-            Obj next = new Obj();
-            if (obj != null) {
-                next.contentType = obj.contentType;
-                next.meta = obj.meta;
-                next.acl = obj.acl;
-                next.expiration = obj.expiration;
-                next.storageClass = obj.storageClass;
-            }
-            next.data = concat(obj == null ? new byte[0] : obj.data, body);
+            Obj next = obj == null ? new Obj() : obj;
+            next.data = concat(next.data, body);
             store(bucket, o, next);
             Answer a = new Answer();
             a.headers.put("x-hcs-next-append-positon", "" + next.data.length);
@@ -454,8 +447,8 @@ public class StorageStub {
     private Answer streamRequest(String method, String key, Map<String, String> q, byte[] body) {
         long now = System.currentTimeMillis();
         if (method.equals("GET")) {
-            long from = q.containsKey("starttime") ? Long.parseLong(q.get("starttime")) : Long.MIN_VALUE;
-            long to = q.containsKey("endtime") ? Long.parseLong(q.get("endtime")) : Long.MAX_VALUE;
+            long from = time(q, "starttime", Long.MIN_VALUE);
+            long to = time(q, "endtime", Long.MAX_VALUE);
             StringBuilder sb = new StringBuilder("<StreamList>");
             for (Stream s : streams.values()) {
                 long end = s.close != null ? s.close : s.last;
@@ -490,8 +483,8 @@ public class StorageStub {
     }
 
     private Answer streamBytes(String key, Map<String, String> q) {
-        long from = q.containsKey("starttime") ? Long.parseLong(q.get("starttime")) : Long.MIN_VALUE;
-        long to = q.containsKey("endtime") ? Long.parseLong(q.get("endtime")) : Long.MAX_VALUE;
+        long from = time(q, "starttime", Long.MIN_VALUE);
+        long to = time(q, "endtime", Long.MAX_VALUE);
         byte[] data = new byte[0];
         for (Object[] chunk : chunks.getOrDefault(key, new ArrayList<Object[]>())) {
             long time = (Long) chunk[0];
@@ -622,6 +615,11 @@ public class StorageStub {
             list.add(m.group(1).trim());
         }
         return list;
+    }
+
+    /** A time bound of the query, or the open bound when it is absent. */
+    private static long time(Map<String, String> q, String name, long open) {
+        return q.containsKey(name) ? Long.parseLong(q.get(name)) : open;
     }
 
     private static String value(String body, String tag) {

@@ -513,7 +513,6 @@ public class JObjectService {
                 // The length is parsed but not returned. A missing header leaves it at 0.
                 sum = Integer.valueOf(resultLen);
             }
-            InputStream inPutStreamn = null;
             InputStream errorInputStream = null;
             if (connn.getResponseCode() >= 400) {
                 try {
@@ -523,14 +522,11 @@ public class JObjectService {
                     if (errorInputStream != null) {
                         errorInputStream.close();
                     }
-                    if (inPutStreamn != null) {
-                        inPutStreamn.close();
-                    }
                     connn.disconnect();
                 }
             }
 
-            inPutStreamn = connn.getInputStream();
+            InputStream inPutStreamn = connn.getInputStream();
             // On success the caller receives the open stream at index 0 and the connection at
             // index 1, and owns closing both.
             Object[] oArray = new Object[2];
