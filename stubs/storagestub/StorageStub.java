@@ -1,6 +1,7 @@
-// A stand-in for the storage server, for tests and the example: the requests of
-// ../shared/protocol.md, on a host port and a node port, with all state in memory. It checks no
-// signature, transcodes nothing and never contacts a camera or a stream address.
+// A stand-in for the storage server, for tests and the example: it answers the requests that
+// JBucketService, JObjectService and StreamObject send, on a host port and a node port, with all
+// state in memory. It checks no signature, transcodes nothing and never contacts a camera or a
+// stream address.
 package storagestub;
 
 import java.awt.Image;
