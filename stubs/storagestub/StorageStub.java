@@ -173,10 +173,8 @@ public class StorageStub {
         }
         BucketData bucket = bucket(b);
         String key = b + "/" + o;
-        if (method.equals("GET") && q.isEmpty() || method.equals("GET") && q.containsKey("stream")) {
-            if (!q.containsKey("stream")) {
-                object(bucket, o);
-            }
+        if (method.equals("GET") && (q.isEmpty() || q.containsKey("stream"))) {
+            Obj obj = q.isEmpty() ? object(bucket, o) : null;
             if (!onNode) {
                 Answer a = new Answer();
                 a.status = 302;
@@ -184,8 +182,7 @@ public class StorageStub {
                         + nodeConnector.getLocalPort() + request.getHttpURI().getPathQuery());
                 return a;
             }
-            return q.isEmpty() ? download(object(bucket, o), request.getHeaders().get("Range"))
-                    : streamBytes(key, q);
+            return obj != null ? download(obj, request.getHeaders().get("Range")) : streamBytes(key, q);
         }
         if (method.equals("GET") && q.containsKey("bestnode")) {
             return new Answer().xml("<BestNodeResult><Node>" + Request.getServerName(request) + ":"
@@ -323,9 +320,9 @@ public class StorageStub {
             object(bucket, o).acl = value(text, "Acl");
         } else if (method.equals("PUT") && q.containsKey("metadata")) {
             Obj obj = object(bucket, o);
-            obj.acl = value(text, "Acl") != null ? value(text, "Acl") : obj.acl;
-            obj.expiration = value(text, "Expiration") != null ? value(text, "Expiration") : obj.expiration;
-            obj.storageClass = value(text, "StorageClass") != null ? value(text, "StorageClass") : obj.storageClass;
+            obj.acl = value(text, "Acl", obj.acl);
+            obj.expiration = value(text, "Expiration", obj.expiration);
+            obj.storageClass = value(text, "StorageClass", obj.storageClass);
             List<String> pairs = values(text, "KeyValuePair");
             if (!pairs.isEmpty()) {
                 obj.meta.clear();
@@ -624,8 +621,13 @@ public class StorageStub {
     }
 
     private static String value(String body, String tag) {
+        return value(body, tag, null);
+    }
+
+    /** The first <tag> of a body, or absent when it has none. */
+    private static String value(String body, String tag, String absent) {
         List<String> list = values(body, tag);
-        return list.isEmpty() ? null : list.get(0);
+        return list.isEmpty() ? absent : list.get(0);
     }
 
     /** An element, left out when its value was never given. */
