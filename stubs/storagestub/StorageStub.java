@@ -521,7 +521,7 @@ public class StorageStub {
                 Obj out = new Obj();
                 out.data = source.data;
                 out.contentType = source.contentType;
-                store(bucket(outBucket), outKey, out);
+                store(bucket(unesc(outBucket)), unesc(outKey), out);
                 transcodeTasks.computeIfAbsent(key, k -> new ArrayList<String[]>()).add(new String[] {outBucket, outKey});
             }
             return new Answer();
@@ -637,6 +637,11 @@ public class StorageStub {
 
     private static String esc(String s) {
         return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+    }
+
+    /** The text of an element as it came, with the five XML entities read back. */
+    private static String unesc(String s) {
+        return s.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&apos;", "'").replace("&amp;", "&");
     }
 
     private static String date(long millis) {

@@ -28,8 +28,8 @@ public class MultipartAndStreamTest extends StubTestBase {
         Map<String, String> meta = new HashMap<String, String>();
         meta.put("x-hcs-meta-origin", "parts");
         String uploadId = objects.initmultipartUpload("m", object, meta);
-        objects.uploadPartObject("m", object, uploadId, "1", "one-".getBytes());
-        objects.uploadPartObject("m", object, uploadId, "2", new ByteArrayInputStream("two-".getBytes()));
+        objects.uploadPartObject("m", object, uploadId, "1", chunks("on", "e-"));
+        objects.uploadPartObject("m", object, uploadId, "2", "two-".getBytes());
         objects.uploadPartObject("m", object, uploadId, "3", "three".getBytes());
         return uploadId;
     }
@@ -86,7 +86,7 @@ public class MultipartAndStreamTest extends StubTestBase {
         StreamObject stream = objects.getStreamObject("m", "camera");
         assertTrue(stream.openStream());
         stream.writeStream("frame1".getBytes());
-        stream.writeStream(new ByteArrayInputStream("frame2".getBytes()));
+        stream.writeStream(chunks("fra", "me2"));
         assertTrue(stream.closeStream());
         long after = System.currentTimeMillis();
         List<StreamTime> segments = stream.getStreamListByTimeSegment(before, after);

@@ -56,7 +56,7 @@ public class ObjectServiceTest extends StubTestBase {
 
     @Test
     public void uploadFromStream() throws Exception {
-        objects.uploadObject("b", "stream", meta("text/plain", "x-hcs-meta-k", "v"), new ByteArrayInputStream("streamed".getBytes()));
+        objects.uploadObject("b", "stream", meta("text/plain", "x-hcs-meta-k", "v"), chunks("str", "eamed"));
         assertEquals("streamed", read("b", "stream", 0, -1));
         assertEquals("v", objects.getObjectMetaData("b", "stream").getMetaParams().get("x-hcs-meta-k"));
     }
@@ -64,7 +64,7 @@ public class ObjectServiceTest extends StubTestBase {
     @Test
     public void appendReturnsTheNextPosition() throws Exception {
         assertEquals(3L, objects.append("b", "appended", 0, "abc".getBytes()));
-        assertEquals(5L, objects.append("b", "appended", 3, new ByteArrayInputStream("de".getBytes())));
+        assertEquals(5L, objects.append("b", "appended", 3, chunks("d", "e")));
         assertEquals("abcde", read("b", "appended", 0, -1));
         assertFails("PositionNotEqualToLength: ", () -> objects.append("b", "appended", 2, "x".getBytes()));
     }

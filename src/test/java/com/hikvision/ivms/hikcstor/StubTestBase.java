@@ -3,6 +3,10 @@ package com.hikvision.ivms.hikcstor;
 import com.hikvision.ivms.hikcstor.service.JBucketService;
 import com.hikvision.ivms.hikcstor.service.JObjectService;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.function.ThrowingRunnable;
@@ -28,6 +32,11 @@ public abstract class StubTestBase {
     @AfterClass
     public static void stopStub() throws Exception {
         stub.stop();
+    }
+
+    /** The text of a, then of b, as a stream whose available() counts only a, as a network stream's may. */
+    protected static InputStream chunks(String a, String b) {
+        return new SequenceInputStream(new ByteArrayInputStream(a.getBytes()), new ByteArrayInputStream(b.getBytes()));
     }
 
     /** Asserts that call throws an exception whose message starts with prefix. */

@@ -58,14 +58,14 @@ public class TaskImageVideoTest extends StubTestBase {
     @Test
     public void transcodeTasksWriteOutputsAndAreDropped() throws Exception {
         objects.uploadObject("t", "video", null, "movie".getBytes());
-        objects.sendTranscodeTask("t", "video", Arrays.asList(output("small"), output("large")));
+        objects.sendTranscodeTask("t", "video", Arrays.asList(output("small"), output("a&b")));
         assertEquals("movie", ObjectServiceTest.read("t", "small", 0, -1));
-        assertEquals("movie", ObjectServiceTest.read("t", "large", 0, -1));
+        assertEquals("movie", ObjectServiceTest.read("t", "a&b", 0, -1));
         List<TranscodeProgressResponse> progress = objects.queryTranscode("t", "video");
         assertEquals(2, progress.size());
         assertEquals("t small 100", progress.get(0).getOutputBucket() + " " + progress.get(0).getOutputKey() + " "
                 + progress.get(0).getProgress());
-        assertEquals("large", progress.get(1).getOutputKey());
+        assertEquals("a&b", progress.get(1).getOutputKey());
         objects.deleteTranscodeTask("t", "video");
         assertFails("NoSuchTask: ", () -> objects.queryTranscode("t", "video"));
     }

@@ -155,14 +155,15 @@ public class StreamObject {
 		
 		//下面写入流内容
 		OutputStream outputStream = null;
-		// A failed write is only printed; the status check below still runs, so a server error
-		// status turns into an exception there.
+		// A failed write is printed and thrown; otherwise a server error status turns into an
+		// exception in the status check below.
 		try{
 			outputStream = conn.getOutputStream();
 			outputStream.write(bytes);
 			outputStream.flush();
 		}  catch (Exception ex) {			
 			ex.printStackTrace();
+			throw ex;
         } finally {
         	if (outputStream != null) {
 				outputStream.close();
@@ -230,23 +231,17 @@ public class StreamObject {
 	 */
 	public void writeStream(InputStream in) throws Exception{
 		
-		byte[] bytes = null;
+		// available() counts only the bytes that can be read without blocking, so the stream is read
+		// to its end.
+		byte[] bytes = in.readAllBytes();
 		
 		//请求的流长度不能大于16M
-		int size = in.available();
+		int size = bytes.length;
 		double sizeMb = ((double)size / 1024 / 1024);
 		if(sizeMb > 16){
 			throw new Exception("streamTooLarge: please upload lower than 16MB");
 		}
 		
-		bytes = new byte[size];
-		int offset = 0;
-		int read;
-		// read may return fewer bytes than asked for, so the loop continues until size bytes
-		// arrive or the stream ends; on an early end the tail of the array stays zero.
-		while (offset < size && (read = in.read(bytes, offset, size - offset)) != -1) {
-			offset += read;
-		}
 		// in has already been used above, so this null check cannot matter; the stream is closed
 		// here, even though the caller passed it in.
 		if(in != null){

@@ -64,9 +64,9 @@ public class JBucketService {
 		// type 0 gives a CreateBucketConfiguration body, and its length is also written into
 		// Content-Length.
 		String body=getCreateBucketBody(size,locationConstraint,Acl,0,cycle);
-		// body.length() counts chars, not bytes. It equals the sent byte count only while the body
-		// is single-byte text.
-		conn.setRequestProperty("Content-Length",body.length()+"");
+		// The body is sent as UTF-8, as its declaration says, so its length is counted in UTF-8
+		// bytes.
+		conn.setRequestProperty("Content-Length",body.getBytes("UTF-8").length+"");
 		conn.setRequestMethod("PUT");
 		// The same Date object goes into this header and into the signature. Building a second
 		// Date would let the two texts drift apart across a second boundary.
@@ -76,7 +76,7 @@ public class JBucketService {
 		conn.setRequestProperty("Authorization",getAuthorization("PUT", date, bucketName,size, locationConstraint, Acl,0,bucketName,cycle));
 		conn.setDoOutput(true);
 		OutputStream outputStream = conn.getOutputStream();
-		OutputStreamWriter outputStreamWriter = new OutputStreamWriter(outputStream);
+		OutputStreamWriter outputStreamWriter = new OutputStreamWriter(outputStream, "UTF-8");
 		
 		outputStreamWriter.write(body);
 		outputStreamWriter.flush();
@@ -151,7 +151,7 @@ public class JBucketService {
 
 		HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 		String body=getCreateBucketBody(0,null,Acl,2,0);
-		conn.setRequestProperty("Content-Length",body.length()+"");
+		conn.setRequestProperty("Content-Length",body.getBytes("UTF-8").length+"");
 		conn.setRequestMethod("PUT");
 		conn.setRequestProperty("Date",date.toGMTString());
 		// The signed uri must keep the "?acl" suffix exactly as in the URL above, as the server
@@ -159,7 +159,7 @@ public class JBucketService {
 		conn.setRequestProperty("Authorization",getAuthorization("PUT", date, bucketName,0, null, Acl,2,bucketName+"?acl",0));
 		conn.setDoOutput(true);
 		OutputStream outputStream = conn.getOutputStream();
-		OutputStreamWriter outputStreamWriter = new OutputStreamWriter(outputStream);
+		OutputStreamWriter outputStreamWriter = new OutputStreamWriter(outputStream, "UTF-8");
 		
 		outputStreamWriter.write(body);
 		outputStreamWriter.flush();
@@ -270,8 +270,10 @@ public class JBucketService {
 		
 		// Here a failure status is reported with only the code, before any body is read. The later
 		// check in the try block repeats this test.
-		if(conn.getResponseCode()>=300)
+		if(conn.getResponseCode()>=300){
+			conn.disconnect();
 			throw new Exception("HTTP Request is not success, Response code is " + conn.getResponseCode()); 
+		}
 		InputStream inPutStream = conn.getInputStream();
 
 		StringBuffer bankXmlBuffer = new StringBuffer();
@@ -396,7 +398,7 @@ public class JBucketService {
 	public String getCreateBucketBody(long size,String locationConstraint,String Acl,int type,int lifecycle){
 		
 		StringBuffer sb=new StringBuffer("");
-		sb.append("<?xml version=1.0 encoding=\"UTF-8\"?>\r\n");
+		sb.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n");
 		// type picks the root element: 0 create, 1 size, 2 acl, 7 cycle. Any other type returns
 		// only the XML declaration line.
 		if(type==0){

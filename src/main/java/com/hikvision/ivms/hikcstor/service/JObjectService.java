@@ -89,12 +89,11 @@ public class JObjectService {
         Date date = new Date();
 
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-        // The body length is whatever in.available() reports at this point. The buffer is filled
-        // by a single read, and Content-Length, the signed MD5 and the written bytes all use this
-        // one buffer.
-        int size = in.available();
-        byte[] buffer = new byte[size];
-        in.read(buffer);
+        // The stream is read to its end, as available() counts only the bytes that can be read
+        // without blocking. Content-Length, the signed MD5 and the written bytes all use this one
+        // buffer.
+        byte[] buffer = in.readAllBytes();
+        int size = buffer.length;
         conn.setRequestMethod("PUT");
         // Redirects are not followed. A redirect status is below 400, so it does not reach the
         // error branch.
@@ -184,7 +183,8 @@ public class JObjectService {
     public long append(String bucketName, String objectName, long position, InputStream in) throws Exception {
         // The limit is measured in binary megabytes. 16 × 1024 × 1024 = 16,777,216 bytes is still
         // accepted, and one byte more throws before any network call.
-        int size = in.available();
+        byte[] buffer = in.readAllBytes();
+        int size = buffer.length;
         double sizeMb = size / 1024d / 1024d;
         if (sizeMb > 16) {
             throw new Exception("appendStreamTooLarge: please append lower than 16MB");
@@ -198,8 +198,6 @@ public class JObjectService {
         URL url = new URL(realHost + "/" + bucketName + "/" + objectName + "?append&position=" + position);
         Date date = new Date();
 
-        byte[] buffer = new byte[size];
-        in.read(buffer);
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         // 定义HTTP请求信息
         conn.setRequestMethod("POST");
@@ -560,9 +558,8 @@ public class JObjectService {
         body = getCreateBucketBody(6, params, null);
         // 设置HTTP请求信息
         conn.setRequestMethod("PUT");
-        // Content-Length counts characters of the body string, and the writer uses the platform
-        // charset. The two agree only while every character encodes to one byte.
-        conn.setRequestProperty("Content-Length", String.valueOf(body.length()));
+        // Content-Length counts the UTF-8 bytes of the body, the charset the writer uses.
+        conn.setRequestProperty("Content-Length", String.valueOf(body.getBytes("UTF-8").length));
         conn.setRequestProperty("Accept-Charset", "UTF-8");
         conn.setRequestProperty("Date", date.toGMTString());
 
@@ -572,7 +569,7 @@ public class JObjectService {
                 bucketName + "/" + objectName + "?acl", params, null, null));
 
         OutputStream outputStream = conn.getOutputStream();
-        OutputStreamWriter outputStreamWriter = new OutputStreamWriter(outputStream);
+        OutputStreamWriter outputStreamWriter = new OutputStreamWriter(outputStream, "UTF-8");
         outputStreamWriter.write(body);
         outputStreamWriter.flush();
         InputStream errorInputStream = null;
@@ -697,7 +694,7 @@ public class JObjectService {
         body = getCreateBucketBody(8, map, null);
         // 设置请求头域
         conn.setRequestMethod("PUT");
-        conn.setRequestProperty("Content-Length", String.valueOf(body.length()));
+        conn.setRequestProperty("Content-Length", String.valueOf(body.getBytes("UTF-8").length));
         conn.setRequestProperty("Accept-Charset", "UTF-8");
         conn.setRequestProperty("Date", date.toGMTString());
 
@@ -709,14 +706,13 @@ public class JObjectService {
 
         conn.connect();
         OutputStream outputStream = conn.getOutputStream();
-        OutputStreamWriter outputStreamWriter = new OutputStreamWriter(outputStream);
+        OutputStreamWriter outputStreamWriter = new OutputStreamWriter(outputStream, "UTF-8");
         outputStreamWriter.write(body);
         outputStreamWriter.flush();
+        outputStreamWriter.close();
         if (conn.getResponseCode() >= 300) {
             throw new Exception("HTTP Request is not success, Response code is " + conn.getResponseCode());
         }
-
-        outputStreamWriter.close();
 
         if (conn.getResponseCode() >= 300) {
             throw new Exception("HTTP Request is not success, Response code is " + conn.getResponseCode());
@@ -728,10 +724,14 @@ public class JObjectService {
         BufferedReader in = new BufferedReader(new InputStreamReader(inPutStream));
 
         String inputLine = "";
-        while ((inputLine = in.readLine()) != null) {
-            bankXmlBuffer.append(inputLine);
+        try {
+            while ((inputLine = in.readLine()) != null) {
+                bankXmlBuffer.append(inputLine);
+            }
+        } finally {
+            in.close();
+            conn.disconnect();
         }
-        conn.disconnect();
         String tempStr = bankXmlBuffer.toString();
 
         return tempStr;
@@ -1028,7 +1028,8 @@ public class JObjectService {
 
         // 设置URI、头域、自定义参数
 
-        int size = in.available();
+        byte[] buffer = in.readAllBytes();
+        int size = buffer.length;
         // Parts are limited to 2 × 1024 × 1024 = 2,097,152 bytes, checked before any network call.
         float sizeMb = size / 1024f / 1024f;
         if (sizeMb > 2) {
@@ -1052,10 +1053,7 @@ public class JObjectService {
         conn.setRequestProperty("Date", date.toGMTString());
         conn.setDoInput(true);
         conn.setDoOutput(true);
-        // The part is read with a single read of available() bytes. The signed MD5, Content-Length
-        // and body all use this buffer.
-        byte[] buffer = new byte[size];
-        in.read(buffer);
+        // The signed MD5, Content-Length and body all use the buffer read above.
         conn.setRequestProperty("Authorization",
                 getAuthorization("POST", date, bucketName, 15,
                         bucketName + "/" + objectName + "?upload_id=" + uploadId + "&part_number=" + partNumber, null, buffer, null));
@@ -1189,8 +1187,8 @@ public class JObjectService {
         // the signer can receive a null map and still rebuild the same body.
         body = getCreateBucketBody(17, userDefinedMap, list);
         conn.setRequestMethod("POST");
-        // The length counts characters, while the writer uses the platform charset.
-        conn.setRequestProperty("Content-Length", String.valueOf(body.length()));
+        // The length counts the UTF-8 bytes that the writer sends.
+        conn.setRequestProperty("Content-Length", String.valueOf(body.getBytes("UTF-8").length));
         conn.setRequestProperty("Accept-Charset", "UTF-8");
         conn.setRequestProperty("Date", date.toGMTString());
         // 发送参数至服务端
@@ -1201,7 +1199,7 @@ public class JObjectService {
                 getAuthorization("POST", date, bucketName, 17, bucketName + "/" + objectName + "?upload_id=" + uploadId, null, null, list));
 
         OutputStream outputStream = conn.getOutputStream();
-        OutputStreamWriter outputStreamWriter = new OutputStreamWriter(outputStream);
+        OutputStreamWriter outputStreamWriter = new OutputStreamWriter(outputStream, "UTF-8");
         outputStreamWriter.write(body);
         outputStreamWriter.flush();
         InputStream errorInputStream = null;
@@ -1314,6 +1312,10 @@ public class JObjectService {
             myIn = new ByteArrayInputStream(tempStr.getBytes("utf-8"));
             bestNode = XmlParser.getBestNode(myIn);
         } finally {
+            if (errorInputStream != null) {
+                errorInputStream.close();
+            }
+            conn.disconnect();
             if (myIn != null) {
                 myIn.close();
             }
@@ -1389,12 +1391,13 @@ public class JObjectService {
         OutputStream outputStream = null;
         try {
             outputStream = conn.getOutputStream();
-            // The body is encoded with the platform charset via getBytes().
-            outputStream.write(requestXml.getBytes());
+            // The body is sent as UTF-8, the charset its declaration names and the signature hashes.
+            outputStream.write(requestXml.getBytes("UTF-8"));
             outputStream.flush();
 
         } catch (Exception ex) {
             ex.printStackTrace();
+            throw ex;
         } finally {
             if (outputStream != null) {
                 outputStream.close();
@@ -1426,11 +1429,12 @@ public class JObjectService {
         OutputStream outputStream = null;
         try {
             outputStream = conn.getOutputStream();
-            outputStream.write(requestXml.getBytes());
+            outputStream.write(requestXml.getBytes("UTF-8"));
             outputStream.flush();
 
         } catch (Exception ex) {
             ex.printStackTrace();
+            throw ex;
         } finally {
             if (outputStream != null) {
                 outputStream.close();
@@ -1594,11 +1598,12 @@ public class JObjectService {
         OutputStream outputStream = null;
         try {
             outputStream = conn.getOutputStream();
-            outputStream.write(requestXml.getBytes());
+            outputStream.write(requestXml.getBytes("UTF-8"));
             outputStream.flush();
 
         } catch (Exception ex) {
             ex.printStackTrace();
+            throw ex;
         } finally {
             if (outputStream != null) {
                 outputStream.close();
@@ -1675,7 +1680,7 @@ public class JObjectService {
      */
     public String getCreateBucketBody(int type, Map params, List list) {
         StringBuffer sb = new StringBuffer("");
-        sb.append("<?xml version=1.0 encoding=\"UTF-8\"?>\r\n");
+        sb.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n");
 
         if (type == 0) {
             sb.append("<CreateObjectConfiguration>\r\n");

@@ -47,8 +47,9 @@ public class XmlStrProcess {
 		for (TranscodeProgressRequest transcodeProgress : transcodeProgresss) {
 			transcodeProgressRequestXml.append("<TranscodeParam>");
 			transcodeProgressRequestXml
-					.append("<OutputBucket>" + transcodeProgress.getOutputBucket() + "</OutputBucket>");
-			transcodeProgressRequestXml.append("<OutputKey>" + transcodeProgress.getOutputKey() + "</OutputKey>");
+					.append("<OutputBucket>" + escapeXml(transcodeProgress.getOutputBucket()) + "</OutputBucket>");
+			transcodeProgressRequestXml
+					.append("<OutputKey>" + escapeXml(transcodeProgress.getOutputKey()) + "</OutputKey>");
 			transcodeProgressRequestXml.append("<PacketType>" + transcodeProgress.getPacketType() + "</PacketType>");
 			transcodeProgressRequestXml
 					.append("<VideoEncodeFormat>" + transcodeProgress.getVideoEncodeFormat() + "</VideoEncodeFormat>");
