@@ -66,8 +66,8 @@ public class HttpVerifyProcess {
 				Iterator<Entry<String, String>> it = set.iterator();
 				while (it.hasNext()) {
 					Entry<String, String> entry = it.next();
-					String key = (String) entry.getKey();
-					String value = (String) entry.getValue();
+					String key = entry.getKey();
+					String value = entry.getValue();
 					if (key.startsWith("x-hcs-")) {
 						x_hcs_num++;
 						stringToSign.append(value + "\n");
