@@ -75,10 +75,9 @@ public class StreamObject {
 		}
 		
 		//2、通过jObjectService 得到目标节点
-		String bestNode = jObjectService.getBestNode(bucketName, objectName);
 		// bestNode is stored because writeStream and closeStream send to this same node instead of
 		// the host from getHost.
-		this.bestNode = bestNode;
+		bestNode = jObjectService.getBestNode(bucketName, objectName);
 		String realHost = new StringBuilder().append("http://").append(bestNode).toString();	  			
 				
 		String requestStr = new StringBuilder().append(bucketName)
@@ -219,9 +218,7 @@ public class StreamObject {
 		InputStream input = HttpCommonService.stringToInputStream(responseStr);
 		
 		//2、解析XML获得表体
-		List<StreamTime> list = XmlParser.getStreamBeanByXml(input);
-		
-		return list;
+		return XmlParser.getStreamBeanByXml(input);
 	}
 	
 	/**
@@ -360,9 +357,7 @@ public class StreamObject {
 		  															   null,
 		  															   null));
 
-  		InputStream inputStream = httpURLConnection.getInputStream();
-  							
-		return inputStream;
+		return httpURLConnection.getInputStream();
 	}
 	
 	/**

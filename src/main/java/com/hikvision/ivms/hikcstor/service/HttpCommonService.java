@@ -1,6 +1,5 @@
 package com.hikvision.ivms.hikcstor.service;
 
-import com.hikvision.ivms.hikcstor.bean.TranscodeProgressResponse;
 import com.hikvision.ivms.hikcstor.utils.XmlParser;
 
 import java.io.BufferedReader;
@@ -9,7 +8,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
-import java.util.List;
 
 /**
  * http请求公用方法
@@ -49,8 +47,7 @@ public class HttpCommonService {
 
 					return v;
 				} else if (type.equals("getStreamListByTimeSegment") || type.equals("queryTaskList")) {
-					String responseStr = HttpCommonService.inputStreamToString(inputStream);
-					return responseStr;
+					return HttpCommonService.inputStreamToString(inputStream);
 				} else if (type.equals("queryTaskStatus")) {
 					String v = XmlParser.getNodeValueByXpath(inputStream,
 							"//QueryTaskStatus/Status/text()");
@@ -109,13 +106,9 @@ public class HttpCommonService {
 					}
 					
 					byteArrayOutputStream.flush();
-					byte[] buff = byteArrayOutputStream.toByteArray();
-					return buff;
+					return byteArrayOutputStream.toByteArray();
 				} else if(type.equals("queryTranscode")){
-					List<TranscodeProgressResponse> list = 
-							XmlParser.parserTranscodeProgressXml(inputStream);
-					
-					return list;
+					return XmlParser.parserTranscodeProgressXml(inputStream);
 				} else
 					return null;
 			}

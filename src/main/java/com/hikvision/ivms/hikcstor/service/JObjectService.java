@@ -247,7 +247,6 @@ public class JObjectService {
         Date date = new Date();
 
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-        Map userDefinedMap = new HashMap();
         // 定义HTTP请求信息
         conn.setRequestMethod("PUT");
         conn.setRequestProperty("Content-Length", String.valueOf(bytes.length));
@@ -639,9 +638,7 @@ public class JObjectService {
             while ((inputLine = in.readLine()) != null) {
                 bankXmlBuffer.append(inputLine);
             }
-            String tempStr = bankXmlBuffer.toString();
-
-            return tempStr;
+            return bankXmlBuffer.toString();
         } finally {
 
             if (errorInputStream != null) {
@@ -732,9 +729,7 @@ public class JObjectService {
             in.close();
             conn.disconnect();
         }
-        String tempStr = bankXmlBuffer.toString();
-
-        return tempStr;
+        return bankXmlBuffer.toString();
     }
 
     /**
@@ -963,7 +958,6 @@ public class JObjectService {
         URL url = new URL(host + "/" + bucketName + "/" + objectName + "?uploads");
         Date date = new Date();
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-        Map userDefinedMap = new HashMap();
         // 定义HTTP请求信息
         conn.setRequestMethod("POST");
         conn.setRequestProperty("Date", date.toGMTString());
@@ -1046,7 +1040,6 @@ public class JObjectService {
         Date date = new Date();
 
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-        Map userDefinedMap = new HashMap();
         // 定义HTTP请求信息
         conn.setRequestMethod("POST");
         conn.setRequestProperty("Content-Length", String.valueOf(size));
@@ -1099,7 +1092,6 @@ public class JObjectService {
 
         Date date = new Date();
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-        Map userDefinedMap = new HashMap();
         // 定义HTTP请求信息
         conn.setRequestMethod("POST");
         conn.setRequestProperty("Content-Length", String.valueOf(size));
@@ -1228,7 +1220,6 @@ public class JObjectService {
         Date date = new Date();
 
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-        Map userDefinedMap = new HashMap();
         // 定义HTTP请求信息
         conn.setRequestMethod("GET");
         conn.setRequestProperty("Accept-Charset", "UTF-8");
@@ -1276,7 +1267,6 @@ public class JObjectService {
 
         Date date = new Date();
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-        Map userDefinedMap = new HashMap();
         // 定义HTTP请求信息
         conn.setRequestMethod("GET");
 
@@ -1365,8 +1355,7 @@ public class JObjectService {
                 HttpVerifyProcess.getAuthorization(acessKey, secretKey, method, date, bucketName, "getImage", requestStr, null, null, null, null));
         // The connection is opened and checked inside getObjectHttpErrorProcess, and its result is
         // cast to a byte array.
-        byte[] byteArray = (byte[]) HttpCommonService.getObjectHttpErrorProcess(conn, "getImage");
-        return byteArray;
+        return (byte[]) HttpCommonService.getObjectHttpErrorProcess(conn, "getImage");
 
     }
 
@@ -1487,8 +1476,7 @@ public class JObjectService {
                 bucketName, "queryTaskStatus", requestStr, null, null, null, null));
 
         // The returned string is whatever httpErrorProcess yields for a successful response.
-        String status = HttpCommonService.httpErrorProcess(conn, "queryTaskStatus");
-        return status;
+        return HttpCommonService.httpErrorProcess(conn, "queryTaskStatus");
     }
 
     public String queryTaskList(String bucketName) throws Exception {
@@ -1512,8 +1500,7 @@ public class JObjectService {
         conn.setRequestProperty("Authorization", HttpVerifyProcess.getAuthorization(acessKey, secretKey, method, date,
                 bucketName, "queryTaskList", requestStr, null, null, null, null));
 
-        String str = HttpCommonService.httpErrorProcess(conn, "queryTaskList");
-        return str;
+        return HttpCommonService.httpErrorProcess(conn, "queryTaskList");
     }
 
     public Object[] getVideoByTime(String bucketName, String objectName, String startTime, String endTime,
@@ -1653,9 +1640,7 @@ public class JObjectService {
                 bucketName, "queryTranscode", requestStr, null, null, null, null));
 
         // The parsed task list comes back from getObjectHttpErrorProcess and is cast here.
-        List<TranscodeProgressResponse> tList = (List<TranscodeProgressResponse>) HttpCommonService.getObjectHttpErrorProcess(conn, "queryTranscode");
-
-        return tList;
+        return (List<TranscodeProgressResponse>) HttpCommonService.getObjectHttpErrorProcess(conn, "queryTranscode");
     }
 
     public String getSecretKey() {
