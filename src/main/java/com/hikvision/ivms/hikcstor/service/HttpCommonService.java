@@ -135,7 +135,7 @@ public class HttpCommonService {
 	 * @throws Exception 
 	 */
 	public static String inputStreamToString(InputStream inputStream) throws Exception{
-		StringBuffer bankXmlBuffer = new StringBuffer();
+		StringBuffer xmlBuffer = new StringBuffer();
 		BufferedReader in = new BufferedReader(new InputStreamReader(
 				inputStream, "utf-8"));
 
@@ -143,13 +143,13 @@ public class HttpCommonService {
 		// readLine removes line breaks, so lines are joined with no separator; this suits XML but
 		// changes any text that contains newlines.
 		while ((inputLine = in.readLine()) != null) {
-			bankXmlBuffer.append(inputLine);
+			xmlBuffer.append(inputLine);
 		}
 		in.close();
 
 		inputStream.close();
 		
-		return bankXmlBuffer.toString();
+		return xmlBuffer.toString();
 	}
 	
 	/**

@@ -218,7 +218,7 @@ public class JBucketService {
 
 			inPutStream = conn.getInputStream();
 
-			StringBuffer bankXmlBuffer = new StringBuffer();
+			StringBuffer xmlBuffer = new StringBuffer();
 
 			String tempStr; 
 
@@ -226,10 +226,10 @@ public class JBucketService {
 			// readLine drops line breaks, so the joined text reaches the parser as one line. This
 			// is fine for XML whose line breaks fall between elements.
 			while ((tempStr = in.readLine()) != null) { 
-				bankXmlBuffer.append(tempStr);  
+				xmlBuffer.append(tempStr);  
 			} 
 
-			tempStr = bankXmlBuffer.toString();
+			tempStr = xmlBuffer.toString();
 
 			// The text is re-encoded as UTF-8 so the parser reads the same charset that was used
 			// to decode the response.
@@ -276,16 +276,16 @@ public class JBucketService {
 		}
 		InputStream inPutStream = conn.getInputStream();
 
-		StringBuffer bankXmlBuffer = new StringBuffer();
+		StringBuffer xmlBuffer = new StringBuffer();
 
 		String tempStr; 
 		BufferedReader in = new BufferedReader(new InputStreamReader(inPutStream,"utf-8")); 
 		
 		while ((tempStr = in.readLine()) != null) { 
-			bankXmlBuffer.append(tempStr);  
+			xmlBuffer.append(tempStr);  
 		} 
 
-		tempStr = bankXmlBuffer.toString();
+		tempStr = xmlBuffer.toString();
 		
 		InputStream myIn = new ByteArrayInputStream(tempStr.getBytes("utf-8")); 
 		

@@ -489,21 +489,21 @@ public class JObjectService {
             String hostIp = redirectTmepHost.substring(0, dot);
 
             url = new URL("http://" + hostIp + "/" + bucketName + "/" + objectName);
-            HttpURLConnection connn = (HttpURLConnection) url.openConnection();
+            HttpURLConnection redirectConn = (HttpURLConnection) url.openConnection();
             // the request method is GET
-            connn.setRequestMethod("GET");
+            redirectConn.setRequestMethod("GET");
             if (end >= 0) {
-                connn.setRequestProperty("Range", "bytes=" + start + "-" + end);
+                redirectConn.setRequestProperty("Range", "bytes=" + start + "-" + end);
             } else {
-                connn.setRequestProperty("Range", "bytes=" + start + "-");
+                redirectConn.setRequestProperty("Range", "bytes=" + start + "-");
             }
-            connn.setRequestProperty("Date", date.toGMTString());
+            redirectConn.setRequestProperty("Date", date.toGMTString());
             // 取出认证字符串
-            connn.setRequestProperty("Authorization", getAuthorization("GET", date, bucketName,
+            redirectConn.setRequestProperty("Authorization", getAuthorization("GET", date, bucketName,
                     5, bucketName + "/" + objectName, null, null, null));
-            connn.connect();
+            redirectConn.connect();
 
-            String resultLen = connn.getHeaderField("Content-Length");
+            String resultLen = redirectConn.getHeaderField("Content-Length");
             int sum = 0;
 
             if (resultLen != null) {
@@ -511,24 +511,24 @@ public class JObjectService {
                 sum = Integer.valueOf(resultLen);
             }
             InputStream errorInputStream = null;
-            if (connn.getResponseCode() >= 400) {
+            if (redirectConn.getResponseCode() >= 400) {
                 try {
-                    errorInputStream = connn.getErrorStream();
+                    errorInputStream = redirectConn.getErrorStream();
                     throw new Exception(XmlParser.getErrorMessage(errorInputStream));
                 } finally {
                     if (errorInputStream != null) {
                         errorInputStream.close();
                     }
-                    connn.disconnect();
+                    redirectConn.disconnect();
                 }
             }
 
-            InputStream inPutStreamn = connn.getInputStream();
+            InputStream inPutStream = redirectConn.getInputStream();
             // On success the caller receives the open stream at index 0 and the connection at
             // index 1, and owns closing both.
             Object[] oArray = new Object[2];
-            oArray[0] = inPutStreamn;
-            oArray[1] = connn;
+            oArray[0] = inPutStream;
+            oArray[1] = redirectConn;
             return oArray;
         }
         // Without a Location header there is no data stream, and null is returned.
@@ -630,15 +630,15 @@ public class JObjectService {
 
             inPutStream = conn.getInputStream();
 
-            StringBuffer bankXmlBuffer = new StringBuffer();
+            StringBuffer xmlBuffer = new StringBuffer();
             in = new BufferedReader(new InputStreamReader(inPutStream));
             String inputLine = "";
             // Lines are concatenated without their line breaks. The returned XML text has every
             // newline removed.
             while ((inputLine = in.readLine()) != null) {
-                bankXmlBuffer.append(inputLine);
+                xmlBuffer.append(inputLine);
             }
-            return bankXmlBuffer.toString();
+            return xmlBuffer.toString();
         } finally {
 
             if (errorInputStream != null) {
@@ -716,20 +716,20 @@ public class JObjectService {
         }
 
         InputStream inPutStream = conn.getInputStream();
-        StringBuffer bankXmlBuffer = new StringBuffer();
+        StringBuffer xmlBuffer = new StringBuffer();
 
         BufferedReader in = new BufferedReader(new InputStreamReader(inPutStream));
 
         String inputLine = "";
         try {
             while ((inputLine = in.readLine()) != null) {
-                bankXmlBuffer.append(inputLine);
+                xmlBuffer.append(inputLine);
             }
         } finally {
             in.close();
             conn.disconnect();
         }
-        return bankXmlBuffer.toString();
+        return xmlBuffer.toString();
     }
 
     /**
@@ -1288,17 +1288,17 @@ public class JObjectService {
             }
             inPutStream = conn.getInputStream();
 
-            StringBuffer bankXmlBuffer = new StringBuffer();
+            StringBuffer xmlBuffer = new StringBuffer();
 
             in = new BufferedReader(new InputStreamReader(inPutStream, "utf-8"));
             String inputLine = "";
             while ((inputLine = in.readLine()) != null) {
-                bankXmlBuffer.append(inputLine);
+                xmlBuffer.append(inputLine);
             }
             // The connection is released once the body has been read. The streams are closed in
             // the finally block.
             conn.disconnect();
-            String tempStr = bankXmlBuffer.toString();
+            String tempStr = xmlBuffer.toString();
             myIn = new ByteArrayInputStream(tempStr.getBytes("utf-8"));
             bestNode = XmlParser.getBestNode(myIn);
         } finally {
@@ -1546,12 +1546,12 @@ public class JObjectService {
             }
         }
 
-        InputStream inPutStreamn = conn.getInputStream();
+        InputStream inPutStream = conn.getInputStream();
 
         // On success the caller owns the returned stream at index 0 and the connection at index 1,
         // and must close both.
         Object[] oArray = new Object[2];
-        oArray[0] = inPutStreamn;
+        oArray[0] = inPutStream;
         oArray[1] = conn;
         return oArray;
 
